@@ -2,7 +2,7 @@ package org.ralmemex.cloud.discovery;
 
 import jakarta.annotation.PostConstruct;
 
-import org.ralmemex.aop.SpringContext;
+import org.ralmemex.aop.context.SpringContext;
 import org.springframework.core.env.Environment;
 
 /**

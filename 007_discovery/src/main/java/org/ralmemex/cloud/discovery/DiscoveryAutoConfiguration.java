@@ -26,7 +26,7 @@ import org.ralmemex.cloud.discovery.reflect.ServiceRegistryAspect;
 import org.ralmemex.utils.auxiliary.JacksonUtils;
 import org.ralmemex.utils.exception.BaseExceptionCustomizer;
 import org.ralmemex.utils.exception.ExceptionProcessResponse;
-import org.ralmemex.utils.http.RestTemplateUtils;
+import org.ralmemex.utils.spring.RestTemplateUtils;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import org.springframework.beans.factory.annotation.Qualifier;
@@ -53,7 +53,7 @@ import org.springframework.web.client.RestTemplate;
  * 服务发现config.
  *
  */
-@AutoConfiguration
+@AutoConfiguration(after = org.springframework.cloud.client.loadbalancer.LoadBalancerAutoConfiguration.class)
 @EnableDiscoveryClient
 @EnableConfigurationProperties({DiscoveryInfoProperties.class,
                                 CommunicateProperties.class,
@@ -181,8 +181,8 @@ public class DiscoveryAutoConfiguration {
                     readTimeout != null ? String.valueOf(readTimeout.getSeconds()) + "秒" : "无");
             // Each timeout is applied only when it is non-null, so an unset property leaves the
             // builder unchanged.
-            restTemplateBuilder = Optional.ofNullable(connectTimeout).map(restTemplateBuilder::connectTimeout).orElse(restTemplateBuilder);
-            restTemplateBuilder = Optional.ofNullable(readTimeout).map(restTemplateBuilder::readTimeout).orElse(restTemplateBuilder);
+            restTemplateBuilder = Optional.ofNullable(connectTimeout).map(restTemplateBuilder::setConnectTimeout).orElse(restTemplateBuilder);
+            restTemplateBuilder = Optional.ofNullable(readTimeout).map(restTemplateBuilder::setReadTimeout).orElse(restTemplateBuilder);
             return restTemplateBuilder.build();
         }
 

@@ -1,6 +1,7 @@
 package org.ralmemex.cloud.discovery;
 
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.stream.Collectors;
 
@@ -32,7 +33,7 @@ public class DiscoveryInitialize implements InitializeEvent {
     public void execute(ConfigurableApplicationContext context) throws Throwable {
         // Processors are loaded through the service loader, not as Spring beans, so they are
         // available before the bean factory is fully set up.
-        List<DiscoveryPropertiesProcessor> discoveryPropertiesProcessors = ServiceLoaderUtils.getService(DiscoveryPropertiesProcessor.class);
+        List<DiscoveryPropertiesProcessor> discoveryPropertiesProcessors = new ArrayList<>(ServiceLoaderUtils.getService(DiscoveryPropertiesProcessor.class));
         // The bean name is taken from the class name, e.g. "discoveryInitializeProcessor".
         String processorName = StringUtils.uncapitalize(this.getClass().getSimpleName()) + "Processor";
         // Registered as a ready singleton so that it post-processes beans created after this

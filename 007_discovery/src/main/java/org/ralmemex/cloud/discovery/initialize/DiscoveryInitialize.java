@@ -1,6 +1,7 @@
 package org.ralmemex.cloud.discovery.initialize;
 
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.stream.Collectors;
 
@@ -9,9 +10,9 @@ import org.apache.commons.lang3.StringUtils;
 import org.ralmemex.aop.event.ContextInitializeEvent;
 import org.ralmemex.aop.processor.SortedBeanPostProcessor;
 import org.ralmemex.aop.utils.ServiceLoaderUtils;
-import org.ralmemex.cloud.discovery.BaseCloudDiscoveryProperties;
-import org.ralmemex.cloud.discovery.DiscoveryInfoProperties;
-import org.ralmemex.cloud.discovery.LoadBalancerProperties;
+import org.ralmemex.cloud.discovery.properties.BaseCloudDiscoveryProperties;
+import org.ralmemex.cloud.discovery.properties.DiscoveryInfoProperties;
+import org.ralmemex.cloud.discovery.properties.LoadBalancerProperties;
 import org.ralmemex.cloud.discovery.processor.DiscoveryPropertiesProcessor;
 import org.ralmemex.cloud.discovery.reflect.DiscoveryClientProxy;
 import org.springframework.beans.BeansException;
@@ -29,7 +30,7 @@ public class DiscoveryInitialize implements ContextInitializeEvent {
     public void execute(ConfigurableListableBeanFactory beanFactory, Environment environment) throws Throwable {
         // Processors are loaded once, when the context initializes, and every bean shares the same
         // list.
-        List<DiscoveryPropertiesProcessor> discoveryPropertiesProcessors = ServiceLoaderUtils.getService(DiscoveryPropertiesProcessor.class);
+        List<DiscoveryPropertiesProcessor> discoveryPropertiesProcessors = new ArrayList<>(ServiceLoaderUtils.getService(DiscoveryPropertiesProcessor.class));
         // The bean name comes from the class name, e.g. "discoveryInitializeProcessor".
         String processorName = StringUtils.uncapitalize(this.getClass().getSimpleName()) + "Processor";
         beanFactory.registerSingleton(processorName, new SortedBeanPostProcessor() {

@@ -1,0 +1,133 @@
+package org.ralmemex.cloud.discovery;
+
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.IOException;
+import java.net.InetSocketAddress;
+import java.net.URI;
+import java.nio.charset.StandardCharsets;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+import org.ralmemex.cloud.discovery.enhancement.plugin.Plugin;
+import org.ralmemex.cloud.discovery.enhancement.plugin.PluginContext;
+import org.ralmemex.cloud.discovery.enhancement.plugin.PluginType;
+import org.springframework.cloud.client.DefaultServiceInstance;
+import org.springframework.cloud.client.serviceregistry.Registration;
+import org.springframework.context.annotation.Bean;
+import org.springframework.context.annotation.Configuration;
+
+/**
+ * Test helpers: a local HTTP server whose /ok answers "ok", the local registration "demo", and a
+ * plugin that records the stage it runs in.
+ */
+final class TestSupport {
+
+    static final List<String> EVENTS = new CopyOnWriteArrayList<>();
+
+    private TestSupport() {
+    }
+
+    static HttpServer start() throws IOException {
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/ok", exchange -> {
+            byte[] body = "ok".getBytes(StandardCharsets.UTF_8);
+            exchange.sendResponseHeaders(200, body.length);
+            exchange.getResponseBody().write(body);
+            exchange.close();
+        });
+        server.start();
+        return server;
+    }
+
+    static Registration registration() {
+        DefaultServiceInstance instance = new DefaultServiceInstance("demo-1", "demo", "127.0.0.1", 8080, false, Map.of());
+        return new Registration() {
+            @Override
+            public String getServiceId() {
+                return instance.getServiceId();
+            }
+
+            @Override
+            public String getHost() {
+                return instance.getHost();
+            }
+
+            @Override
+            public int getPort() {
+                return instance.getPort();
+            }
+
+            @Override
+            public boolean isSecure() {
+                return false;
+            }
+
+            @Override
+            public URI getUri() {
+                return instance.getUri();
+            }
+
+            @Override
+            public Map<String, String> getMetadata() {
+                return instance.getMetadata();
+            }
+        };
+    }
+
+    /**
+     * The local registration and one recording plugin a stage.
+     */
+    @Configuration(proxyBeanMethods = false)
+    static class Beans {
+
+        @Bean
+        Registration registration() {
+            return TestSupport.registration();
+        }
+
+        @Bean
+        Plugin prePlugin() {
+            return new StagePlugin(PluginType.Client.PRE);
+        }
+
+        @Bean
+        Plugin postPlugin() {
+            return new StagePlugin(PluginType.Client.POST);
+        }
+
+        @Bean
+        Plugin exceptionPlugin() {
+            return new StagePlugin(PluginType.Client.EXCEPTION);
+        }
+
+        @Bean
+        Plugin finallyPlugin() {
+            return new StagePlugin(PluginType.Client.FINALLY);
+        }
+    }
+
+    record StagePlugin(PluginType.Client stage) implements Plugin {
+        @Override
+        public PluginType getType() {
+            return stage;
+        }
+
+        @Override
+        public void run(PluginContext context) {
+            switch (stage) {
+                case PRE -> EVENTS.add("PRE " + context.getTargetServiceInstance().getServiceId()
+                        + " " + context.getLocalServiceInstance().getServiceId());
+                case POST -> EVENTS.add("POST " + context.getResponse().getHttpStatus()
+                        + " " + context.getTargetServiceInstance().getPort());
+                default -> EVENTS.add(stage.name());
+            }
+        }
+
+        @Override
+        public int getOrder() {
+            return 0;
+        }
+    }
+}
