@@ -7,13 +7,12 @@ import com.google.common.eventbus.Subscribe;
 import com.sun.net.httpserver.HttpServer;
 
 import java.net.InetSocketAddress;
-import java.net.URI;
 import java.nio.charset.StandardCharsets;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
-import java.util.concurrent.TimeUnit;
 
+import org.awaitility.Awaitility;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -89,7 +88,7 @@ class CloudAutoConfigurationTest {
     }
 
     @Test
-    void publishesSyncBeforeReturnAndAsyncLater() throws Exception {
+    void publishesSyncBeforeReturnAndAsyncLater() {
         List<Object> seen = new CopyOnWriteArrayList<>();
         Object subscriber = new Object() {
             @Subscribe
@@ -104,17 +103,13 @@ class CloudAutoConfigurationTest {
         assertThat(seen).containsExactly("sync");
 
         cloudEventWrapper.asyncPublish("async");
-        long deadline = System.nanoTime() + TimeUnit.SECONDS.toNanos(5);
-        while (seen.size() < 2 && System.nanoTime() < deadline) {
-            Thread.sleep(10);
-        }
-        assertThat(seen).containsExactly("sync", "async");
+        Awaitility.await().untilAsserted(() -> assertThat(seen).containsExactly("sync", "async"));
     }
 
     @Test
     void readsRegistrationWithDefaults() {
         assertThat(registrationContext.getServiceId()).isEqualTo("demo");
-        assertThat(registrationContext.getHost()).isEqualTo("10.0.0.1");
+        assertThat(registrationContext.getHost()).isEqualTo("127.0.0.1");
         assertThat(registrationContext.getPort()).isEqualTo(8080);
         assertThat(registrationContext.getVersion()).isEqualTo("1.1");
         assertThat(registrationContext.getRegion()).isEqualTo("east");
@@ -150,40 +145,7 @@ class CloudAutoConfigurationTest {
 
         @Bean
         Registration registration() {
-            return new TestRegistration(new DefaultServiceInstance("demo-1", "demo", "10.0.0.1", 8080, false,
-                    Map.of("version", "1.1", "region", "east")));
-        }
-    }
-
-    record TestRegistration(DefaultServiceInstance instance) implements Registration {
-        @Override
-        public String getServiceId() {
-            return instance.getServiceId();
-        }
-
-        @Override
-        public String getHost() {
-            return instance.getHost();
-        }
-
-        @Override
-        public int getPort() {
-            return instance.getPort();
-        }
-
-        @Override
-        public boolean isSecure() {
-            return false;
-        }
-
-        @Override
-        public URI getUri() {
-            return instance.getUri();
-        }
-
-        @Override
-        public Map<String, String> getMetadata() {
-            return instance.getMetadata();
+            return TestRegistration.of("demo", Map.of("version", "1.1", "region", "east"));
         }
     }
 }

@@ -4,16 +4,15 @@ import com.sun.net.httpserver.HttpServer;
 
 import java.io.IOException;
 import java.net.InetSocketAddress;
-import java.net.URI;
 import java.nio.charset.StandardCharsets;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
 
+import org.ralmemex.cloud.TestRegistration;
 import org.ralmemex.cloud.discovery.enhancement.plugin.Plugin;
 import org.ralmemex.cloud.discovery.enhancement.plugin.PluginContext;
 import org.ralmemex.cloud.discovery.enhancement.plugin.PluginType;
-import org.springframework.cloud.client.DefaultServiceInstance;
 import org.springframework.cloud.client.serviceregistry.Registration;
 import org.springframework.context.annotation.Bean;
 import org.springframework.context.annotation.Configuration;
@@ -41,41 +40,6 @@ final class TestSupport {
         return server;
     }
 
-    static Registration registration() {
-        DefaultServiceInstance instance = new DefaultServiceInstance("demo-1", "demo", "127.0.0.1", 8080, false, Map.of());
-        return new Registration() {
-            @Override
-            public String getServiceId() {
-                return instance.getServiceId();
-            }
-
-            @Override
-            public String getHost() {
-                return instance.getHost();
-            }
-
-            @Override
-            public int getPort() {
-                return instance.getPort();
-            }
-
-            @Override
-            public boolean isSecure() {
-                return false;
-            }
-
-            @Override
-            public URI getUri() {
-                return instance.getUri();
-            }
-
-            @Override
-            public Map<String, String> getMetadata() {
-                return instance.getMetadata();
-            }
-        };
-    }
-
     /**
      * The local registration and one recording plugin a stage.
      */
@@ -84,7 +48,7 @@ final class TestSupport {
 
         @Bean
         Registration registration() {
-            return TestSupport.registration();
+            return TestRegistration.of("demo", Map.of());
         }
 
         @Bean

@@ -1,6 +1,7 @@
 package org.ralmemex.cloud.config.polaris;
 
 import org.apache.commons.lang3.StringUtils;
+import org.ralmemex.cloud.config.constants.ConfigType;
 import org.ralmemex.cloud.config.properties.BaseCloudConfigProperties;
 import org.springframework.beans.factory.annotation.Value;
 import org.springframework.boot.context.properties.ConfigurationProperties;
@@ -20,6 +21,12 @@ public class PolarisCloudConfigProperties extends BaseCloudConfigProperties {
     @Value("${spring.cloud.polaris.config.port:8093}")
     private int port;
 
+    @Override
+    public ConfigType getType() {
+        return ConfigType.Polaris;
+    }
+
+    @Override
     public String getNamespace() {
         return namespace;
     }

@@ -3,6 +3,7 @@ package org.ralmemex.cloud.config.nacos.processor;
 import com.alibaba.cloud.nacos.NacosConfigProperties;
 
 import org.apache.commons.lang3.StringUtils;
+import org.ralmemex.cloud.config.constants.ConfigType;
 import org.ralmemex.cloud.config.nacos.NacosCloudConfigProperties;
 import org.ralmemex.cloud.config.processor.ConfigPropertiesProcessor;
 import org.ralmemex.cloud.config.properties.BaseCloudConfigProperties;
@@ -15,6 +16,10 @@ import org.springframework.core.env.Environment;
  */
 public class NacosConfigPropertiesProcessor implements ConfigPropertiesProcessor {
 
+    @Override
+    public ConfigType getType() {
+        return ConfigType.Nacos;
+    }
 
     @Override
     public boolean needProcess(Class<?> targetPropertiesClass) {

@@ -4,6 +4,7 @@ import com.tencent.cloud.polaris.config.config.PolarisConfigProperties;
 import com.tencent.cloud.polaris.context.config.PolarisContextProperties;
 
 import org.apache.commons.lang3.StringUtils;
+import org.ralmemex.cloud.config.constants.ConfigType;
 import org.ralmemex.cloud.config.polaris.PolarisCloudConfigProperties;
 import org.ralmemex.cloud.config.processor.ConfigPropertiesProcessor;
 import org.ralmemex.cloud.config.properties.BaseCloudConfigProperties;
@@ -15,6 +16,11 @@ import org.springframework.core.env.Environment;
  * Polaris ConfigPropertiesProcessor
  */
 public class PolarisConfigPropertiesProcessor implements ConfigPropertiesProcessor {
+
+    @Override
+    public ConfigType getType() {
+        return ConfigType.Polaris;
+    }
 
     @Override
     public boolean needProcess(Class<?> targetPropertiesClass) {
