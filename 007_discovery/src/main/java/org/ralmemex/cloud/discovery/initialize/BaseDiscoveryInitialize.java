@@ -5,6 +5,7 @@ import org.ralmemex.aop.event.ContextInitializeEvent;
 import org.ralmemex.aop.processor.SortedBeanPostProcessor;
 import org.springframework.beans.BeansException;
 import org.springframework.beans.factory.config.ConfigurableListableBeanFactory;
+import org.springframework.core.PriorityOrdered;
 import org.springframework.core.env.Environment;
 
 /**
@@ -15,17 +16,33 @@ public abstract class BaseDiscoveryInitialize implements ContextInitializeEvent 
     @Override
     public void execute(ConfigurableListableBeanFactory beanFactory, Environment environment) throws Throwable {
         String processorName = StringUtils.uncapitalize(this.getClass().getSimpleName()) + "Processor";
-        beanFactory.registerSingleton(processorName, new SortedBeanPostProcessor() {
-            @Override
-            public Object postProcessAfterInitialization(Object bean, String beanName) throws BeansException {
-                return afterInitialization(beanFactory, environment, bean, beanName);
-            }
+        beanFactory.registerSingleton(processorName, new InitializationPostProcessor(beanFactory, environment));
+    }
 
-            @Override
-            public int getOrder() {
-                return Integer.MIN_VALUE;
-            }
-        });
+    /**
+     * Runs ahead of the ordered post-processors, so a replaced bean is still proxied by them, e.g.
+     * by the service registry aspect.
+     */
+    private final class InitializationPostProcessor implements SortedBeanPostProcessor, PriorityOrdered {
+
+        private final ConfigurableListableBeanFactory beanFactory;
+
+        private final Environment environment;
+
+        private InitializationPostProcessor(ConfigurableListableBeanFactory beanFactory, Environment environment) {
+            this.beanFactory = beanFactory;
+            this.environment = environment;
+        }
+
+        @Override
+        public Object postProcessAfterInitialization(Object bean, String beanName) throws BeansException {
+            return afterInitialization(beanFactory, environment, bean, beanName);
+        }
+
+        @Override
+        public int getOrder() {
+            return Integer.MIN_VALUE;
+        }
     }
 
     /**

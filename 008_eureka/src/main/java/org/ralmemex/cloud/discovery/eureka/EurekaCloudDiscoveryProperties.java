@@ -1,7 +1,7 @@
 package org.ralmemex.cloud.discovery.eureka;
 
 import org.apache.commons.lang3.StringUtils;
-import org.ralmemex.cloud.discovery.BaseCloudDiscoveryProperties;
+import org.ralmemex.cloud.discovery.properties.BaseCloudDiscoveryProperties;
 import org.springframework.boot.context.properties.ConfigurationProperties;
 import org.springframework.core.env.Environment;
 

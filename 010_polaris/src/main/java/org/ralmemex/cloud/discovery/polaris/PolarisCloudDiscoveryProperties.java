@@ -2,7 +2,7 @@ package org.ralmemex.cloud.discovery.polaris;
 
 import org.apache.commons.lang3.BooleanUtils;
 import org.apache.commons.lang3.StringUtils;
-import org.ralmemex.cloud.discovery.BaseCloudDiscoveryProperties;
+import org.ralmemex.cloud.discovery.properties.BaseCloudDiscoveryProperties;
 import org.springframework.beans.factory.annotation.Value;
 import org.springframework.boot.context.properties.ConfigurationProperties;
 import org.springframework.core.env.Environment;

@@ -1,5 +1,6 @@
 package org.ralmemex.cloud.discovery.eureka.configure;
 
+import org.ralmemex.cloud.discovery.eureka.EurekaCloudDiscoveryProperties;
 import org.ralmemex.cloud.strategy.loadbalancer.configure.CloudLoadBalancerClientConfiguration;
 import org.springframework.boot.autoconfigure.AutoConfiguration;
 import org.springframework.boot.context.properties.EnableConfigurationProperties;

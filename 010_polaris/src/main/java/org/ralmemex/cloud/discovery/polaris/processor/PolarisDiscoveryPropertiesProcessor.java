@@ -8,8 +8,8 @@ import java.util.Map;
 
 import org.apache.commons.collections4.MapUtils;
 import org.apache.commons.lang3.StringUtils;
-import org.ralmemex.cloud.discovery.BaseCloudDiscoveryProperties;
-import org.ralmemex.cloud.discovery.DiscoveryInfoProperties;
+import org.ralmemex.cloud.discovery.properties.BaseCloudDiscoveryProperties;
+import org.ralmemex.cloud.discovery.properties.DiscoveryInfoProperties;
 import org.ralmemex.cloud.discovery.polaris.PolarisCloudDiscoveryProperties;
 import org.ralmemex.cloud.discovery.processor.BaseDiscoveryPropertiesProcessor;
 import org.ralmemex.exception.CattleException;

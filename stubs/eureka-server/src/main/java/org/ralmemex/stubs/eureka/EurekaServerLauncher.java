@@ -1,0 +1,43 @@
+/*
+ * Launcher for the real Eureka server (spring-cloud-starter-netflix-eureka-server from Maven
+ * Central), for the tests and the example application. Not part of the starters.
+ */
+package org.ralmemex.stubs.eureka;
+
+import org.springframework.boot.WebApplicationType;
+import org.springframework.boot.autoconfigure.SpringBootApplication;
+import org.springframework.boot.builder.SpringApplicationBuilder;
+import org.springframework.cloud.netflix.eureka.server.EnableEurekaServer;
+import org.springframework.context.ConfigurableApplicationContext;
+
+/**
+ * A standalone Eureka server that answers registrations at once (no response cache, no
+ * self-preservation).
+ */
+@SpringBootApplication
+@EnableEurekaServer
+public class EurekaServerLauncher {
+
+    private static final String[] SETTINGS = {
+            "spring.application.name=eureka-server",
+            "eureka.client.register-with-eureka=false",
+            "eureka.client.fetch-registry=false",
+            "eureka.server.enable-self-preservation=false",
+            "eureka.server.use-read-only-response-cache=false",
+            // when the starters share the classpath (the tests), their Eureka settings are the ones applied
+            "cattle.cloud.discovery.eureka.register-enabled=false",
+            "cattle.cloud.discovery.eureka.fetch-registry=false",
+    };
+
+    /**
+     * Starts the server on the port; 0 picks a free one.
+     */
+    public static ConfigurableApplicationContext start(int port) {
+        return new SpringApplicationBuilder(EurekaServerLauncher.class).web(WebApplicationType.SERVLET)
+                .properties(SETTINGS).properties("server.port=" + port).run();
+    }
+
+    public static void main(String[] args) {
+        new SpringApplicationBuilder(EurekaServerLauncher.class).properties(SETTINGS).properties("server.port=8761").run(args);
+    }
+}
