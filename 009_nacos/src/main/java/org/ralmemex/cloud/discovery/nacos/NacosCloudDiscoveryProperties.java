@@ -3,6 +3,7 @@ package org.ralmemex.cloud.discovery.nacos;
 import org.apache.commons.lang3.BooleanUtils;
 import org.apache.commons.lang3.StringUtils;
 import org.ralmemex.cloud.discovery.properties.BaseCloudDiscoveryProperties;
+import org.springframework.beans.factory.annotation.Value;
 import org.springframework.boot.context.properties.ConfigurationProperties;
 import org.springframework.core.env.Environment;
 
@@ -12,7 +13,8 @@ import org.springframework.core.env.Environment;
 @ConfigurationProperties("cattle.cloud.discovery.nacos")
 public class NacosCloudDiscoveryProperties extends BaseCloudDiscoveryProperties {
 
-    /** 命名空间 */
+    /** 命名空间，默认取 Spring Cloud Alibaba 的设置，未设置时为公共命名空间 */
+    @Value("${spring.cloud.nacos.discovery.namespace:}")
     private String namespace;
 
     /** 用户名 */

@@ -39,6 +39,7 @@ import com.alibaba.nacos.api.remote.response.ErrorResponse;
 import com.alibaba.nacos.api.remote.response.HealthCheckResponse;
 import com.alibaba.nacos.api.remote.response.Response;
 import com.alibaba.nacos.api.remote.response.ServerCheckResponse;
+import com.alibaba.nacos.common.remote.PayloadRegistry;
 import com.alibaba.nacos.common.remote.client.grpc.GrpcUtils;
 import com.alibaba.nacos.common.utils.MD5Utils;
 import com.alibaba.nacos.shaded.io.grpc.Context;
@@ -111,6 +112,8 @@ public class NacosServerStandIn {
     }
 
     public NacosServerStandIn start() throws IOException {
+        // the payload classes are found on this thread's class loader, not on the gRPC threads'
+        PayloadRegistry.init();
         ServerInterceptor connectionInterceptor = new ServerInterceptor() {
             @Override
             public <Q, R> ServerCall.Listener<Q> interceptCall(ServerCall<Q, R> call,
