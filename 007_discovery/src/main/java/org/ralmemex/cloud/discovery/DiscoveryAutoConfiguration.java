@@ -53,7 +53,8 @@ import org.springframework.web.client.RestTemplate;
  * 服务发现config.
  *
  */
-@AutoConfiguration(after = org.springframework.cloud.client.loadbalancer.LoadBalancerAutoConfiguration.class)
+@AutoConfiguration(after = org.springframework.cloud.client.loadbalancer.LoadBalancerAutoConfiguration.class,
+        beforeName = "org.ralmemex.cloud.configure.CloudAutoConfiguration")
 @EnableDiscoveryClient
 @EnableConfigurationProperties({DiscoveryInfoProperties.class,
                                 CommunicateProperties.class,
