@@ -14,12 +14,16 @@ import java.util.List;
 import java.util.Map;
 
 import org.junit.jupiter.api.Test;
+import org.ralmemex.exception.web.ExceptionProcessCustomizer;
+import org.ralmemex.exception.web.ExceptionProcessHandler;
 import org.ralmemex.utils.exception.BaseExceptionCustomizer;
 import org.ralmemex.utils.exception.ExceptionProcessResponse;
 import org.springframework.boot.autoconfigure.AutoConfigurations;
 import org.springframework.boot.autoconfigure.web.client.RestTemplateAutoConfiguration;
 import org.springframework.boot.test.context.runner.ApplicationContextRunner;
+import org.springframework.boot.test.context.runner.WebApplicationContextRunner;
 import org.springframework.cloud.openfeign.FeignBuilderCustomizer;
+import org.springframework.http.ResponseEntity;
 import org.springframework.test.util.ReflectionTestUtils;
 
 class FeignConfigTest {
@@ -66,6 +70,34 @@ class FeignConfigTest {
             assertThat(unmarked.getCode()).isNull();
             assertThat(unmarked.getResponse()).isEqualTo(body);
         });
+    }
+
+    @Test
+    void theWebHandlerAnswersWithTheRemoteErrorBeforeAPlainFeignCustomizer() {
+        new WebApplicationContextRunner()
+                .withConfiguration(AutoConfigurations.of(RestTemplateAutoConfiguration.class, DiscoveryAutoConfiguration.class,
+                        ExceptionProcessHandler.class))
+                // a plain Feign customizer, as the strategy module has
+                .withBean(ExceptionProcessCustomizer.class, () -> new ExceptionProcessCustomizer() {
+                    @Override
+                    public Class<?> getType() {
+                        return FeignException.class;
+                    }
+
+                    @Override
+                    public org.ralmemex.exception.web.ExceptionProcessResponse customize(Throwable exception) {
+                        return new org.ralmemex.exception.web.ExceptionProcessResponse(500, exception.getMessage());
+                    }
+                })
+                .run(context -> {
+                    Request request = Request.create(Request.HttpMethod.GET, "http://backend/x", Map.of(), null, StandardCharsets.UTF_8, null);
+                    String body = "{\"error-code\":4711,\"message\":\"remote says no\",\"response\":\"remote detail\"}";
+                    ResponseEntity<Map<String, Object>> answer = context.getBean(ExceptionProcessHandler.class)
+                            .handle(error(request, body, Map.of("source", List.of("cattle"))));
+                    assertThat(answer.getStatusCode().value()).isEqualTo(400);
+                    assertThat(answer.getBody()).containsEntry("error-code", 4711).containsEntry("message", "remote says no")
+                            .containsEntry("response", "remote detail");
+                });
     }
 
     private static FeignException error(Request request, String body, Map<String, Collection<String>> headers) {

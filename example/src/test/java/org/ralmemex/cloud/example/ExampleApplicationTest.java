@@ -1,6 +1,7 @@
 package org.ralmemex.cloud.example;
 
 import static org.assertj.core.api.Assertions.assertThat;
+import static org.assertj.core.api.Assertions.assertThatThrownBy;
 
 import java.util.Map;
 
@@ -11,6 +12,7 @@ import org.springframework.boot.builder.SpringApplicationBuilder;
 import org.springframework.boot.web.context.WebServerApplicationContext;
 import org.springframework.cloud.client.discovery.DiscoveryClient;
 import org.springframework.context.ConfigurableApplicationContext;
+import org.springframework.web.client.HttpClientErrorException;
 import org.springframework.web.client.RestTemplate;
 
 /**
@@ -30,6 +32,9 @@ class ExampleApplicationTest {
             @SuppressWarnings("unchecked")
             Map<String, String> info = new RestTemplate().getForObject("http://127.0.0.1:" + port(example) + "/info", Map.class);
             assertThat(info).containsEntry("service", "example").containsEntry("version", "1.1").containsEntry("region", "east");
+            // an exception no customizer takes is left to Spring: an unknown path answers 404
+            assertThatThrownBy(() -> new RestTemplate().getForObject("http://127.0.0.1:" + port(example) + "/none", String.class))
+                    .isInstanceOf(HttpClientErrorException.NotFound.class);
             // the instance is registered with the Eureka server in stubs/
             Awaitility.await().untilAsserted(() -> assertThat(example.getBean(DiscoveryClient.class).getInstances("example")).isNotEmpty());
         }

@@ -12,15 +12,15 @@ import org.ralmemex.utils.exception.BaseExceptionCustomizer;
 import org.springframework.beans.factory.ObjectProvider;
 import org.springframework.boot.autoconfigure.AutoConfiguration;
 import org.springframework.boot.autoconfigure.condition.ConditionalOnWebApplication;
-import org.springframework.http.HttpStatus;
 import org.springframework.http.ResponseEntity;
 import org.springframework.web.bind.annotation.ExceptionHandler;
 import org.springframework.web.bind.annotation.RestControllerAdvice;
 
 /**
  * Web exception handler: the first customizer bean whose type matches the thrown exception gives
- * the status and body; the body carries "error-code", "message" and "response" and the answer a
- * "source: cattle" header. An exception no customizer takes is answered with 500.
+ * the status and body, the {@link BaseExceptionCustomizer} beans before the others; the body carries
+ * "error-code", "message" and "response" and the answer a "source: cattle" header. An exception no
+ * customizer takes is left to Spring's own handling.
  */
 @AutoConfiguration
 @RestControllerAdvice
@@ -38,20 +38,20 @@ public class ExceptionProcessHandler {
     }
 
     @ExceptionHandler(Throwable.class)
-    public ResponseEntity<Map<String, Object>> handle(Throwable exception) {
-        for (ExceptionProcessCustomizer customizer : customizers) {
-            if (customizer.getType().isInstance(exception)) {
-                ExceptionProcessResponse response = customizer.customize(exception);
-                return answer(response.getStatus(), null, response.getMessage(), null);
-            }
-        }
+    public ResponseEntity<Map<String, Object>> handle(Throwable exception) throws Throwable {
         for (BaseExceptionCustomizer customizer : baseCustomizers) {
             if (customizer.getType().isInstance(exception)) {
                 org.ralmemex.utils.exception.ExceptionProcessResponse response = customizer.processException(exception);
                 return answer(response.getStatus(), response.getCode(), response.getMessage(), response.getResponse());
             }
         }
-        return answer(HttpStatus.INTERNAL_SERVER_ERROR.value(), null, exception.getMessage(), null);
+        for (ExceptionProcessCustomizer customizer : customizers) {
+            if (customizer.getType().isInstance(exception)) {
+                ExceptionProcessResponse response = customizer.customize(exception);
+                return answer(response.getStatus(), null, response.getMessage(), null);
+            }
+        }
+        throw exception;
     }
 
     private static ResponseEntity<Map<String, Object>> answer(int status, Integer code, String message, String response) {
