@@ -2,11 +2,14 @@ package org.ralmemex.cloud.discovery;
 
 import static org.assertj.core.api.Assertions.assertThat;
 
+import java.net.URI;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 import java.util.Set;
 
 import org.junit.jupiter.api.Test;
+import org.ralmemex.cloud.TestRegistration;
 import org.ralmemex.cloud.discovery.event.LoadBalancerEvent;
 import org.ralmemex.cloud.discovery.loadbalancer.RandomCloudLoadBalancer;
 import org.ralmemex.cloud.discovery.loadbalancer.RoundRobinCloudLoadBalancer;
@@ -16,12 +19,17 @@ import org.springframework.boot.autoconfigure.EnableAutoConfiguration;
 import org.springframework.boot.builder.SpringApplicationBuilder;
 import org.springframework.cloud.client.ServiceInstance;
 import org.springframework.cloud.client.loadbalancer.DefaultRequest;
+import org.springframework.cloud.client.loadbalancer.RequestData;
+import org.springframework.cloud.client.loadbalancer.RequestDataContext;
 import org.springframework.cloud.client.loadbalancer.Response;
+import org.springframework.cloud.client.serviceregistry.Registration;
 import org.springframework.cloud.loadbalancer.cache.LoadBalancerCacheProperties;
 import org.springframework.cloud.loadbalancer.core.ReactorServiceInstanceLoadBalancer;
 import org.springframework.cloud.loadbalancer.support.LoadBalancerClientFactory;
 import org.springframework.context.ConfigurableApplicationContext;
 import org.springframework.context.annotation.Bean;
+import org.springframework.http.HttpHeaders;
+import org.springframework.http.HttpMethod;
 
 class CloudLoadBalancerTest {
 
@@ -69,6 +77,22 @@ class CloudLoadBalancerTest {
         }
     }
 
+    @Test
+    void aFilteredRequestLeavesTheCachedListAsItWas() {
+        try (ConfigurableApplicationContext context = start("cattle.cloud.loadbalancer.cache=true")) {
+            ReactorServiceInstanceLoadBalancer balancer = balancer(context, "backend");
+            HttpHeaders headers = new HttpHeaders();
+            headers.add("x-only-a", "yes");
+            RequestData onlyA = new RequestData(HttpMethod.GET, URI.create("http://backend/"), headers, null, Map.of());
+            assertThat(balancer.choose(new DefaultRequest<>(new RequestDataContext(onlyA))).block().getServer().getHost()).isEqualTo("a");
+            Set<String> hosts = new java.util.HashSet<>();
+            for (int i = 0; i < 4; i++) {
+                hosts.add(choose(balancer).getServer().getHost());
+            }
+            assertThat(hosts).containsExactlyInAnyOrder("a", "b");
+        }
+    }
+
     private static ConfigurableApplicationContext start(String... extra) {
         return new SpringApplicationBuilder(Application.class).web(WebApplicationType.NONE)
                 .properties(INSTANCES).properties(extra).run();
@@ -89,6 +113,20 @@ class CloudLoadBalancerTest {
         @Bean
         LoadBalancerEvent dropMarked() {
             return (requestData, serviceId, instances) -> instances.removeIf(instance -> instance.getMetadata().containsKey("drop"));
+        }
+
+        @Bean
+        LoadBalancerEvent onlyAWhenAsked() {
+            return (requestData, serviceId, instances) -> {
+                if (requestData != null && requestData.getHeaders().containsKey("x-only-a")) {
+                    instances.removeIf(instance -> !"a".equals(instance.getHost()));
+                }
+            };
+        }
+
+        @Bean
+        Registration registration() {
+            return TestRegistration.of("demo", Map.of());
         }
     }
 }

@@ -1,5 +1,6 @@
 package org.ralmemex.cloud.discovery.loadbalancer;
 
+import java.util.ArrayList;
 import java.util.List;
 
 import org.apache.commons.collections4.CollectionUtils;
@@ -54,10 +55,11 @@ abstract class BaseCloudLoadBalancer implements ReactorServiceInstanceLoadBalanc
 				log.warn("No servers available for service: " + serviceId);
 				return new EmptyResponse();
 			}
-			// 过滤服务实例
-			filterInstances(request, serviceInstances);
+			// 过滤服务实例 (a copy: with caching on, the supplier's list is the cached one)
+			List<ServiceInstance> instances = new ArrayList<>(serviceInstances);
+			filterInstances(request, instances);
 			// 选择实例
-			return processInstanceResponse(supplier, serviceInstances);
+			return processInstanceResponse(supplier, instances);
 		});
 	}
 
