@@ -67,6 +67,10 @@ class DiscoveryAutoConfigurationTest {
     private WebClient.Builder webClientBuilder;
 
     @Autowired
+    @Qualifier("plainWebClientBuilder")
+    private WebClient.Builder plainWebClientBuilder;
+
+    @Autowired
     private LoadBalancerCacheProperties loadBalancerCacheProperties;
 
     @BeforeAll
@@ -142,6 +146,15 @@ class DiscoveryAutoConfigurationTest {
         Awaitility.await().untilAsserted(() -> assertThat(EVENTS).containsExactly("PRE dead demo", "EXCEPTION", "FINALLY"));
     }
 
+    @Test
+    void aCallThatWasNotLoadBalancedHasNoTarget() {
+        cloudRestTemplate.getForObject("http://backend/ok", String.class);
+        EVENTS.clear();
+        plainWebClientBuilder.build().get().uri("http://127.0.0.1:" + server.getAddress().getPort() + "/ok")
+                .retrieve().bodyToMono(String.class).block();
+        assertThat(EVENTS).containsExactly("PRE none demo", "POST 200 none", "FINALLY");
+    }
+
     @SpringBootConfiguration
     @EnableAutoConfiguration
     @Import(TestSupport.Beans.class)
@@ -187,6 +200,11 @@ class DiscoveryAutoConfigurationTest {
         @Bean
         @LoadBalanced
         WebClient.Builder webClientBuilder() {
+            return WebClient.builder();
+        }
+
+        @Bean
+        WebClient.Builder plainWebClientBuilder() {
             return WebClient.builder();
         }
     }

@@ -7,12 +7,14 @@ import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.util.List;
 import java.util.Map;
+import java.util.Optional;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.ralmemex.cloud.TestRegistration;
 import org.ralmemex.cloud.discovery.enhancement.plugin.Plugin;
 import org.ralmemex.cloud.discovery.enhancement.plugin.PluginContext;
 import org.ralmemex.cloud.discovery.enhancement.plugin.PluginType;
+import org.springframework.cloud.client.ServiceInstance;
 import org.springframework.cloud.client.serviceregistry.Registration;
 import org.springframework.context.annotation.Bean;
 import org.springframework.context.annotation.Configuration;
@@ -81,12 +83,16 @@ final class TestSupport {
         @Override
         public void run(PluginContext context) {
             switch (stage) {
-                case PRE -> EVENTS.add("PRE " + context.getTargetServiceInstance().getServiceId()
+                case PRE -> EVENTS.add("PRE " + target(context).map(ServiceInstance::getServiceId).orElse("none")
                         + " " + context.getLocalServiceInstance().getServiceId());
                 case POST -> EVENTS.add("POST " + context.getResponse().getHttpStatus()
-                        + " " + context.getTargetServiceInstance().getPort());
+                        + " " + target(context).map(ServiceInstance::getPort).map(String::valueOf).orElse("none"));
                 default -> EVENTS.add(stage.name());
             }
+        }
+
+        private static Optional<ServiceInstance> target(PluginContext context) {
+            return Optional.ofNullable(context.getTargetServiceInstance());
         }
 
         @Override

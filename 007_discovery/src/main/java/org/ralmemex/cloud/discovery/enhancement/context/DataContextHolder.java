@@ -6,7 +6,7 @@ import java.util.Map;
 import org.springframework.beans.factory.BeanFactory;
 
 /**
- * 当前调用的数据(按线程保存)：负载均衡转换器写入选中的实例，客户端拦截器读取
+ * 当前调用的数据(按线程保存)：负载均衡转换器写入选中的实例，客户端拦截器读取并取走
  */
 public final class DataContextHolder {
 

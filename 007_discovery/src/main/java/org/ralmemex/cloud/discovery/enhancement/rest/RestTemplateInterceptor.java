@@ -44,7 +44,7 @@ public class RestTemplateInterceptor implements ClientHttpRequestInterceptor {
         pluginContext.setLocalServiceInstance(pluginRunner.getLocalServiceInstance());
         // The key must match the one written by RestTemplateLoadBalancerRequestTransformer. Any
         // other type stored under it fails this cast.
-        pluginContext.setTargetServiceInstance((ServiceInstance) DataContextHolder.get(beanFactory).getLoadbalancerDataMap().get("load_balancer_service_instance"), request.getURI());
+        pluginContext.setTargetServiceInstance((ServiceInstance) DataContextHolder.get(beanFactory).getLoadbalancerDataMap().remove("load_balancer_service_instance"), request.getURI());
 
         pluginRunner.run(PluginType.Client.PRE, pluginContext);
         // Taken after the PRE plugins, so their time is left out of the delay.

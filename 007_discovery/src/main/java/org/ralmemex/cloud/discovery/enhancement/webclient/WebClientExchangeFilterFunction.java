@@ -45,7 +45,7 @@ public class WebClientExchangeFilterFunction implements ExchangeFilterFunction {
         pluginContext.setLocalServiceInstance(pluginRunner.getLocalServiceInstance());
         // Reads the instance stored by WebClientLoadBalancerClientRequestTransformer, so the key
         // must match that class's key.
-        pluginContext.setTargetServiceInstance((ServiceInstance) DataContextHolder.get(beanFactory).getLoadbalancerDataMap().get("load_balancer_service_instance"), request.url());
+        pluginContext.setTargetServiceInstance((ServiceInstance) DataContextHolder.get(beanFactory).getLoadbalancerDataMap().remove("load_balancer_service_instance"), request.url());
 
         // PRE and the start time are fixed when filter is called, not on subscription. A retried
         // Mono therefore shares this context and measures delay from the first attempt.
