@@ -5,6 +5,8 @@ import org.ralmemex.aop.event.ContextInitializeEvent;
 import org.ralmemex.aop.processor.SortedBeanPostProcessor;
 import org.springframework.beans.BeansException;
 import org.springframework.beans.factory.config.ConfigurableListableBeanFactory;
+import org.springframework.beans.factory.support.DefaultSingletonBeanRegistry;
+import org.springframework.cloud.client.serviceregistry.ServiceRegistry;
 import org.springframework.core.PriorityOrdered;
 import org.springframework.core.env.Environment;
 
@@ -36,7 +38,13 @@ public abstract class BaseDiscoveryInitialize implements ContextInitializeEvent 
 
         @Override
         public Object postProcessAfterInitialization(Object bean, String beanName) throws BeansException {
-            return afterInitialization(beanFactory, environment, bean, beanName);
+            Object replacement = afterInitialization(beanFactory, environment, bean, beanName);
+            // The context closes the bean it created; a registry put in its place is closed with it.
+            if (replacement != bean && replacement instanceof ServiceRegistry<?> serviceRegistry
+                    && beanFactory instanceof DefaultSingletonBeanRegistry registry) {
+                registry.registerDisposableBean(beanName + "Replacement", serviceRegistry::close);
+            }
+            return replacement;
         }
 
         @Override

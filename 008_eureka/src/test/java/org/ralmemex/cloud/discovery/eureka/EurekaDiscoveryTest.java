@@ -74,7 +74,7 @@ class EurekaDiscoveryTest {
             } finally {
                 context.close();
             }
-            assertThat(EVENTS).containsExactly("event demo", "register demo", "status OUT_OF_SERVICE", "deregister demo");
+            assertThat(EVENTS).containsExactly("event demo", "register demo", "status OUT_OF_SERVICE", "deregister demo", "close");
         }
     }
 
