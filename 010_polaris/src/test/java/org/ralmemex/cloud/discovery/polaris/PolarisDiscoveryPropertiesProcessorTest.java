@@ -35,7 +35,7 @@ class PolarisDiscoveryPropertiesProcessorTest {
             assertThat(discoveryProperties.isRegisterEnabled()).isFalse();
             assertThat(discoveryProperties.getVersion()).isEqualTo("1.2");
             assertThat(context.getBean(MetadataLocalProperties.class).getContent()).containsEntry("team", "core")
-                    .containsEntry("application-name", "demo");
+                    .containsEntry("application-name", "demo").containsEntry("version", "1.2");
         }
     }
 

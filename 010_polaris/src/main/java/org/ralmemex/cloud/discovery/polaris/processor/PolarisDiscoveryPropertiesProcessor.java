@@ -110,6 +110,9 @@ public class PolarisDiscoveryPropertiesProcessor extends BaseDiscoveryProperties
             // in place.
             content.putAll(discoveryInfoProperties.getMetadata().getContent());
         }
+        if (StringUtils.isNotBlank(discoveryInfoProperties.getVersion())) {
+            content.put("version", discoveryInfoProperties.getVersion());
+        }
 
         // Runs after the merge, so whatever putMetadata adds is applied on top of both sources.
         this.putMetadata(beanFactory, environment, content);
