@@ -29,6 +29,7 @@ import org.ralmemex.cloud.strategy.context.StrategyContext;
 import org.ralmemex.cloud.strategy.event.StrategyAlarmEvent;
 import org.ralmemex.cloud.strategy.loadbalancer.configure.CloudLoadBalancerClientConfiguration;
 import org.ralmemex.eventbus.core.EventBusControllerFactory;
+import org.slf4j.MDC;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.boot.SpringBootConfiguration;
 import org.springframework.boot.autoconfigure.EnableAutoConfiguration;
@@ -152,6 +153,7 @@ class StrategyTest {
 
         properties.setVersionFailoverEnabled(true);
         assertThat(hosts("c-d-version", "2.0", "c-d-version-failover", "1.1")).containsOnly("10.0.0.2", "10.0.0.3");
+        assertThat(hosts("c-d-version", "1.0", "c-d-version-failover", "1.1")).containsOnly("10.0.0.1", "10.0.0.4");
         properties.setVersionFailoverEnabled(false);
         properties.setVersionPreferEnabled(true);
         assertThat(hosts("c-d-version-prefer", "1.1")).containsOnly("10.0.0.2", "10.0.0.3");
@@ -255,6 +257,19 @@ class StrategyTest {
         assertThat(output).contains("[c-d-version=1.0] Strategy of demo");
         Awaitility.await().untilAsserted(() -> assertThat(alarms).singleElement()
                 .satisfies(event -> assertThat(event.getAlarmMap()).containsEntry("c-d-version", "1.0")));
+    }
+
+    @Test
+    void webClientCallLeavesNoStrategyInTheCallersLoggingContext() {
+        properties.setLoggerEnabled(true);
+        try {
+            bind("c-d-version", "1.0");
+            webClientBuilder.build().get().uri(server() + "/echo").retrieve().toBodilessEntity().block();
+        } finally {
+            properties.setLoggerEnabled(false);
+        }
+        assertThat(RECEIVED).singleElement().satisfies(headers -> assertThat(headers).containsEntry("c-d-version", "1.0"));
+        assertThat(MDC.getCopyOfContextMap()).isNullOrEmpty();
     }
 
     private static StrategyRule.StrategyRoute route(String id, String value) {

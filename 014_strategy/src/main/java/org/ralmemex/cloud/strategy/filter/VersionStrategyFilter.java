@@ -48,8 +48,8 @@ public class VersionStrategyFilter implements StrategyFilter {
       return;
     }
 
-    // With failover enabled, an existing match leaves the list unfiltered, since this branch
-    // returns without applying the route.
+    // With failover enabled and no instance matching the route, the failover version applies
+    // instead; otherwise the route filters below.
     if (strategyProperties.isVersionFailoverEnabled()) {
       if (!serviceInstances.stream().anyMatch(p -> platformMatcher.match(version, ServiceInstanceContext.getVersion(p)))) {
         String versionFailover = StrategyUtils.getServiceMapValue(baseRequestStrategyContext.getVersionFailover(), serviceId);
@@ -61,8 +61,8 @@ public class VersionStrategyFilter implements StrategyFilter {
           return;
         }
         filterVersion(serviceInstances, versionFailover);
+        return;
       }
-      return;
     }
 
     Iterator<ServiceInstance> iterator = serviceInstances.iterator();

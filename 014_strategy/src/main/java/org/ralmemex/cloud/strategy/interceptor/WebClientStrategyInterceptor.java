@@ -32,6 +32,11 @@ public class WebClientStrategyInterceptor extends AbstractStrategyInterceptor im
                     }
                 }))
                 .build();
-        return next.exchange(strategyRequest).doFinally(signal -> clearMonitor());
+        // the monitor's logging context was set on this thread; the exchange may end on another
+        try {
+            return next.exchange(strategyRequest);
+        } finally {
+            clearMonitor();
+        }
     }
 }
