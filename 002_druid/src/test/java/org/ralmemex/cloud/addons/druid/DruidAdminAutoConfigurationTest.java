@@ -86,6 +86,10 @@ class DruidAdminAutoConfigurationTest {
         assertThat(content("/druid/datasource.json").stream().map(JSONObject.class::cast).map(ds -> ds.getString("URL")))
                 .contains("jdbc:h2:mem:first;MODE=MySQL", "jdbc:h2:mem:second;MODE=MySQL");
 
+        // object answers are gathered too, one an instance
+        assertThat(content("/druid/basic.json")).hasSize(2)
+                .allSatisfy(basic -> assertThat((JSONObject) basic).containsKey("Version"));
+
         JSONArray sqls = content("/druid/sql.json");
         JSONObject selectTwo = sqls.stream().map(JSONObject.class::cast)
                 .filter(sql -> sql.getString("SQL").startsWith("SELECT 2")).findFirst().orElseThrow();

@@ -65,9 +65,9 @@ public class MonitorStatService {
 		List<Object> content = new ArrayList<>();
 		for (ServiceInstance instance : getInstances()) {
 			Map<?, ?> result = HttpUtils.get(statUrl(instance) + url, Map.class);
-			if (result == null || !(result.get("Content") instanceof List<?> items)) {
-				continue;
-			}
+			Object answer = result == null ? null : result.get("Content");
+			// a list is gathered item by item, an object (such as basic.json's) as one item
+			List<?> items = answer instanceof List<?> list ? list : answer == null ? List.of() : List.of(answer);
 			for (Object item : items) {
 				if (SQL_LIST.equals(path) && item instanceof Map<?, ?> sql) {
 					item = withMonitorId(instance, sql);
