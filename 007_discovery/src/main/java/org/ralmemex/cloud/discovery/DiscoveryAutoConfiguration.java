@@ -78,17 +78,16 @@ public class DiscoveryAutoConfiguration {
     public static class FeignConfig {
         @Bean
         public FeignBuilderCustomizer feignBuilderCustomizer(CommunicateProperties communicateProperties) {
-            // A null timeout becomes Duration.ZERO rather than being left unset; a value of zero
-            // or below falls back to 10 seconds, and any positive value is taken as seconds, e.g.
-            // 5 gives 5s.
+            // A null timeout, or a value of zero or below, falls back to 10 seconds (Duration.ZERO
+            // would let Feign wait forever), and any positive value is taken as seconds, e.g. 5
+            // gives 5s.
             Duration connectTimeout = Optional.ofNullable(communicateProperties.getConnectTimeout())
                     .map(value -> value <= 0 ? Duration.ofSeconds(10) : Duration.ofSeconds(value))
-                    .orElse(Duration.ZERO);
-            // Same rule as the connect timeout, but the fallback for zero or a negative value is
-            // 60 seconds.
+                    .orElse(Duration.ofSeconds(10));
+            // Same rule as the connect timeout, but the fallback is 60 seconds.
             Duration readTimeout = Optional.ofNullable(communicateProperties.getReadTimeout())
                     .map(value -> value <= 0 ? Duration.ofSeconds(60) : Duration.ofSeconds(value))
-                    .orElse(Duration.ZERO);
+                    .orElse(Duration.ofSeconds(60));
             logger.debug("RestTemplate设置的连接超时:{},读取超时:{}", connectTimeout != null ? String.valueOf(connectTimeout.getSeconds()) + "秒" : "无",
                     readTimeout != null ? String.valueOf(readTimeout.getSeconds()) + "秒" : "无");
             // The third argument tells Feign to follow redirects; these options are applied to

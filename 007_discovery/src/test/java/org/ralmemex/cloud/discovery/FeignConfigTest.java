@@ -33,7 +33,7 @@ class FeignConfigTest {
 
     @Test
     void feignOptionsFollowCommunicateProperties() {
-        assertOptions(new String[0], 0, 0);
+        assertOptions(new String[0], 10, 60);
         assertOptions(new String[]{"cattle.cloud.communicate.connect-timeout=0", "cattle.cloud.communicate.read-timeout=-1"}, 10, 60);
         assertOptions(new String[]{"cattle.cloud.communicate.connect-timeout=2", "cattle.cloud.communicate.read-timeout=4"}, 2, 4);
     }
