@@ -121,10 +121,10 @@ public class RuleConfigResourceInitializer implements SmartInitializingSingleton
         ObjectMapper objectMapper = (ObjectMapper) SimpleReflectUtils.instance(mapperClass, new Class[0]);
         objectMapper.configure(DeserializationFeature.FAIL_ON_UNKNOWN_PROPERTIES, false);
 
-        // Every resource processor is combined with every rule bean info, so bean names must
-        // differ per pair; registering the same name twice depends on the factory's overriding
-        // policy.
+        // Every resource processor is combined with every rule bean info, so bean names differ
+        // per pair: they start with the resource processor's class name.
         ruleConfigResourceProcessors.forEach(ruleConfigResourceProcessor -> {
+            String resourceProcessorName = StringUtils.uncapitalize(ruleConfigResourceProcessor.getClass().getSimpleName());
             ruleProcessors.forEach(ruleProcessor -> {
                 RuleBeanInfo<?>[] beanInfos = ruleProcessor.getBeanInfos();
 
@@ -138,10 +138,10 @@ public class RuleConfigResourceInitializer implements SmartInitializingSingleton
                                     beanInfo.getRuleName().substring(0, beanInfo.getRuleName().length() - RULE_SUFFIX.length()) :
                                     beanInfo.getRuleName()
                     );
-                    // xxx-yyy-converter ——> xxxYyyConverter
-                    String converterBeanName = org.ralmemex.utils.auxiliary.StringUtils.hyphen2Camel(String.format("%s-%s-converter", beanInfo.getCategoryName(), ruleName));
-                    // xxx-yyy-data-source ——> xxxYyyDataSource
-                    String dataSourceBeanName = org.ralmemex.utils.auxiliary.StringUtils.hyphen2Camel(String.format("%s-%s-data-source", beanInfo.getCategoryName(), ruleName));
+                    // p-xxx-yyy-converter ——> pXxxYyyConverter
+                    String converterBeanName = org.ralmemex.utils.auxiliary.StringUtils.hyphen2Camel(String.format("%s-%s-%s-converter", resourceProcessorName, beanInfo.getCategoryName(), ruleName));
+                    // p-xxx-yyy-data-source ——> pXxxYyyDataSource
+                    String dataSourceBeanName = org.ralmemex.utils.auxiliary.StringUtils.hyphen2Camel(String.format("%s-%s-%s-data-source", resourceProcessorName, beanInfo.getCategoryName(), ruleName));
 
                     // 资源所需要的 Props
                     Map<String, Object> props = ruleConfigResourceProcessor.getRuleConfigResourceProps(

@@ -14,6 +14,7 @@ import org.awaitility.Awaitility;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
+import org.ralmemex.cloud.config.nacos.resource.NacosRuleConfigResourceProcessor;
 import org.ralmemex.cloud.config.rule.TestRuleProcessor;
 import org.ralmemex.cloud.config.rule.TestRuleProcessor.Limit;
 import org.ralmemex.exception.CattleException;
@@ -69,6 +70,22 @@ class NacosRuleConfigTest {
             assertThat(context.getBean(NacosConfigProperties.class).getServerAddr()).isEqualTo(address());
             assertThat(System.getProperty("spring.cloud.nacos.config.import-check.enabled")).isEqualTo("false");
         }
+    }
+
+    @Test
+    void everyResourceProcessorFeedsTheRules() throws Exception {
+        configService.publishConfig("order-driver-capacity-demo.json", "DEFAULT_GROUP", "{\"limit\":5}");
+        configService.publishConfig("order-shared-limit.json", "DEFAULT_GROUP", "{\"limit\":1}");
+        try (ConfigurableApplicationContext context = start("cattle.cloud.config.nacos.address=" + address(),
+                "spring.main.sources=" + SecondResourceProcessor.class.getName())) {
+            assertThat(context.getBean(TestRuleProcessor.class).registered).hasSize(4);
+        }
+    }
+
+    /**
+     * A second resource processor beside Nacos's, as Polaris's would be; a source of the start.
+     */
+    static class SecondResourceProcessor extends NacosRuleConfigResourceProcessor {
     }
 
     @Test

@@ -96,22 +96,24 @@ public class RuleDataSourceProcessor implements SmartInitializingSingleton {
             // changes made by one processor are seen by all.
             ruleConfigProcessors.forEach(ruleConfigProcessor -> ruleProcessors.forEach(ruleProcessor -> {
                 RuleType ruleType = ruleProcessor.getType();
+                String configType = ruleConfigProcessor.getType().toString().toLowerCase();
                 ruleProcessor.initializeObjectMapper(objectMapper);
                 RuleBeanInfo[] beanInfos = ruleProcessor.getBeanInfos();
                 Arrays.stream(beanInfos).forEach(beanInfo -> {
                     String dataSourceName = null;
                     try {
                         // Strips a trailing "Rule" and hyphenates, e.g. FlowRule with a ruleType
-                        // printing FLOW and JSON gives name "flow", converter
-                        // "flow-flow-json-converter", data source "flow-flow-datasource", key
-                        // "flow-flow-app.json" for application "app".
+                        // printing FLOW, JSON and the Nacos processor gives name "flow", converter
+                        // "nacos-flow-flow-json-converter", data source
+                        // "nacos-flow-flow-datasource", key "flow-flow-app.json" for application
+                        // "app"; the bean names differ per config processor.
                         String name = org.ralmemex.utils.auxiliary.StringUtils.camel2Hyphen(beanInfo.getName().endsWith(RULE_SUFFIX) ?
                                 beanInfo.getName().substring(0, beanInfo.getName().length() - RULE_SUFFIX.length()) : beanInfo.getName());
                         // 规则转换器名称
-                        String converterBeanName = ruleType.toString().toLowerCase() + "-" + name + "-" +
+                        String converterBeanName = configType + "-" + ruleType.toString().toLowerCase() + "-" + name + "-" +
                                 dataType.toString().toLowerCase() + "-converter";
                         // 数据源名称
-                        String beanName = ruleType.toString().toLowerCase() + "-" + name + "-datasource";
+                        String beanName = configType + "-" + ruleType.toString().toLowerCase() + "-" + name + "-datasource";
                         // 规则数据源名称
                         dataSourceName = ruleType.toString().toLowerCase() + "-" + name;
                         // 注册规则转换器

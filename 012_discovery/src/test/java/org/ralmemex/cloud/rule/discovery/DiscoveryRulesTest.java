@@ -89,8 +89,9 @@ class DiscoveryRulesTest {
             assertThat(StrategyRuleManager.getVersionFailover()).isEqualTo("2.0");
             assertThat(StrategyRuleManager.getAddressBlacklist()).isEqualTo("10.0.0.9");
 
-            // the discovery data source fails to build, is logged, and the others still register
-            assertThat(output).contains("builtin-discovery");
+            // the discovery data source fails to build, is logged, and the others still register,
+            // for both config processors
+            assertThat(output).contains("builtin-discovery").doesNotContain("BeanDefinitionOverrideException");
 
             // only the shared white list is left
             configService.publishConfig("builtin-register.json", "DEFAULT_GROUP", """
