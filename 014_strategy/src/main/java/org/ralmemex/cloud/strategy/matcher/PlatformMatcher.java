@@ -20,7 +20,7 @@ public class PlatformMatcher {
 	public boolean match(String targetValues, String value) {
 		boolean result = false;
 		// A null target string yields no tokens, so nothing matches.
-		List<String> targetValueList = Arrays.asList(StringUtils.splitByWholeSeparator(targetValues, ";"));
+		List<String> targetValueList = Arrays.asList(StringUtils.splitByWholeSeparator(StringUtils.defaultString(targetValues), ";"));
 		if (targetValueList.contains(value)) {
 			result = true;
 		}
@@ -40,7 +40,7 @@ public class PlatformMatcher {
 	// addresses设置的可以为host、port、ip:port
 	public boolean matchAddress(String addresses, String host, int port) {
 		boolean result = false;
-		List<String> addressList = Arrays.asList(StringUtils.splitByWholeSeparator(addresses, ";"));
+		List<String> addressList = Arrays.asList(StringUtils.splitByWholeSeparator(StringUtils.defaultString(addresses), ";"));
 		String address = host + ":" + port;
 		if (addressList.contains(address)
 				|| addressList.contains(host)
