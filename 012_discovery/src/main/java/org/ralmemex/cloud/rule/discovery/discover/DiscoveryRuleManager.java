@@ -105,6 +105,9 @@ public class DiscoveryRuleManager {
     }
 
     public static void processHost(String serviceId, List<ServiceInstance> serviceInstances) {
+        // Each field is read once, so an update on another thread cannot null it mid-call.
+        FilterType filterType = DiscoveryRuleManager.filterType;
+        Map<String, Set<String>> serviceFilterHostList = DiscoveryRuleManager.serviceFilterHostList;
         // Without a filter type or host map, the instance list is left untouched.
         if (filterType == null || serviceFilterHostList == null) {
             return;
@@ -138,6 +141,7 @@ public class DiscoveryRuleManager {
      * consumer, its region and the provider.
      */
     public static void processRegion(String consumerServiceId, String consumerServiceRegion, String providerServiceId, List<ServiceInstance> serviceInstances) {
+        Set<DiscoveryRule.ConsumerProvider> consumerProviders = DiscoveryRuleManager.consumerProviders;
         if (consumerProviders == null) {
             return;
         }
@@ -170,6 +174,7 @@ public class DiscoveryRuleManager {
      * instances in place.
      */
     public static void checkVersion(String consumerServiceId, String consumerServiceVersion, String providerServiceId, List<ServiceInstance> serviceInstances) {
+        Set<DiscoveryRule.ConsumerProvider> consumerProviders = DiscoveryRuleManager.consumerProviders;
         if (consumerProviders == null) {
             return;
         }
@@ -200,6 +205,7 @@ public class DiscoveryRuleManager {
      * blank consumer or this consumer id.
      */
     public static Set<DiscoveryRule.Weight> getWeights(String serviceId) {
+        Set<DiscoveryRule.Weight> weights = DiscoveryRuleManager.weights;
         if (CollectionUtils.isEmpty(weights)) {
             return null;
         }

@@ -102,6 +102,8 @@ public class RegisterRuleManager {
 	 * @return （maxCount大于currentCount，则合规）
 	 */
 	public static boolean checkCount(int currentCount) {
+		// Read once, so an update on another thread cannot null it mid-call.
+		Integer maxCount = RegisterRuleManager.maxCount;
 		if (maxCount != null) {
 			// Passes only when maxCount is strictly greater. For example, with maxCount 5, a
 			// currentCount of 4 gives true and 5 gives false.
@@ -116,6 +118,8 @@ public class RegisterRuleManager {
 	 * @return （如果是白名单，则该地址在白名单为true;否则为false；如果是黑名单，则该地址在黑名单为false，否则为true；如果无限制，则为true）
 	 */
 	public static boolean checkHost(String host) {
+		FilterType filterType = RegisterRuleManager.filterType;
+		Set<String> filterHostList = RegisterRuleManager.filterHostList;
 		if (filterType != null && filterHostList != null) {
 			boolean match = filterHostList.stream().anyMatch(p -> host.startsWith(p));
 			if (filterType == FilterType.WhiteList) {

@@ -129,6 +129,7 @@ public class StrategyRuleManager {
 	 * @return
 	 */
 	public static List<String> getReleaseHeaderNames() {
+		StrategyRule.Release release = StrategyRuleManager.release;
 		Map<String, String> headers = release != null ? release.getHeaders() : null;
 		// Returns a new list of the header names in the map's iteration order, or null when there
 		// is no release rule or no headers. It never returns an empty list in place of null.
@@ -141,6 +142,7 @@ public class StrategyRuleManager {
 	 * @return
 	 */
 	public static String getReleaseHeader(String name) {
+		StrategyRule.Release release = StrategyRuleManager.release;
 		// Returns null both when the header is not configured and when there is no release rule,
 		// so callers cannot tell these two cases apart.
 		Map<String, String> headers = release != null ? release.getHeaders() : null;
@@ -152,6 +154,7 @@ public class StrategyRuleManager {
 	 * @return
 	 */
 	public static Set<StrategyRule.StrategyBlueGreenCondition> getBlueGreenConditions() {
+		StrategyRule.Release release = StrategyRuleManager.release;
 		return release != null ? release.getBlueGreenConditions() : null;
 	}
 
@@ -160,6 +163,7 @@ public class StrategyRuleManager {
 	 * @return
 	 */
 	public static Set<StrategyRule.StrategyRoute> getRoutes() {
+		StrategyRule.Release release = StrategyRuleManager.release;
 		return release != null ? release.getRoutes() : null;
 	}
 
@@ -168,6 +172,7 @@ public class StrategyRuleManager {
 	 * @return
 	 */
 	public static Set<StrategyRule.StrategyGrayCondition> getStrategyGrayConditions() {
+		StrategyRule.Release release = StrategyRuleManager.release;
 		return release != null ? release.getGrayConditions() : null;
 	}
 
@@ -200,6 +205,7 @@ public class StrategyRuleManager {
 	 * @return
 	 */
 	public static String getAddressFailover() {
+		StrategyRule.Failover failover = StrategyRuleManager.failover;
 		return failover != null ? failover.getAddressFailover() : null;
 	}
 
@@ -208,6 +214,7 @@ public class StrategyRuleManager {
 	 * @return
 	 */
 	public static String getAddressBlacklist() {
+		StrategyRule.Blacklist blacklist = StrategyRuleManager.blacklist;
 		return blacklist != null ? blacklist.getAddress(): null;
 	}
 
@@ -216,6 +223,7 @@ public class StrategyRuleManager {
 	 * @return
 	 */
 	public static String getRegionTransfer() {
+		StrategyRule.Failover failover = StrategyRuleManager.failover;
 		return failover != null ? failover.getRegionTransfer(): null;
 	}
 
@@ -224,6 +232,7 @@ public class StrategyRuleManager {
 	 * @return
 	 */
 	public static String getRegionFailover() {
+		StrategyRule.Failover failover = StrategyRuleManager.failover;
 		return failover != null ? failover.getRegionFailover(): null;
 	}
 
@@ -232,6 +241,7 @@ public class StrategyRuleManager {
 	 * @return
 	 */
 	public static String getZoneFailover() {
+		StrategyRule.Failover failover = StrategyRuleManager.failover;
 		return failover != null ? failover.getZoneFailover(): null;
 	}
 
@@ -240,6 +250,7 @@ public class StrategyRuleManager {
 	 * @return
 	 */
 	public static String getVersionPrefer() {
+		StrategyRule.Failover failover = StrategyRuleManager.failover;
 		return failover != null ? failover.getVersionPrefer(): null;
 	}
 
@@ -248,6 +259,7 @@ public class StrategyRuleManager {
 	 * @return
 	 */
 	public static String getVersionFailover() {
+		StrategyRule.Failover failover = StrategyRuleManager.failover;
 		return failover != null ? failover.getVersionFailover(): null;
 	}
 
