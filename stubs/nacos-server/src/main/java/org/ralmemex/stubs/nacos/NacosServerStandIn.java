@@ -6,6 +6,7 @@
  */
 package org.ralmemex.stubs.nacos;
 
+import com.alibaba.nacos.api.common.Constants;
 import com.alibaba.nacos.api.config.remote.request.ConfigBatchListenRequest;
 import com.alibaba.nacos.api.config.remote.request.ConfigChangeNotifyRequest;
 import com.alibaba.nacos.api.config.remote.request.ConfigPublishRequest;
@@ -38,6 +39,7 @@ import com.alibaba.nacos.api.remote.request.ServerCheckRequest;
 import com.alibaba.nacos.api.remote.response.ErrorResponse;
 import com.alibaba.nacos.api.remote.response.HealthCheckResponse;
 import com.alibaba.nacos.api.remote.response.Response;
+import com.alibaba.nacos.api.remote.response.ResponseCode;
 import com.alibaba.nacos.api.remote.response.ServerCheckResponse;
 import com.alibaba.nacos.common.remote.PayloadRegistry;
 import com.alibaba.nacos.common.remote.client.grpc.GrpcUtils;
@@ -72,7 +74,7 @@ import java.util.stream.Collectors;
 public class NacosServerStandIn {
 
     /** The Nacos client connects to the configured port plus this offset for gRPC. */
-    public static final int GRPC_PORT_OFFSET = 1000;
+    public static final int GRPC_PORT_OFFSET = Constants.SDK_GRPC_PORT_DEFAULT_OFFSET;
 
     private static final Context.Key<String> CONNECTION = Context.key("connection");
 
@@ -201,7 +203,7 @@ public class NacosServerStandIn {
             } else {
                 connections.remove(connection);
             }
-            return new SubscribeServiceResponse(200, "success", serviceInfo(subscribe));
+            return new SubscribeServiceResponse(ResponseCode.SUCCESS.getCode(), "success", serviceInfo(subscribe));
         } else if (request instanceof ServiceQueryRequest query) {
             return QueryServiceResponse.buildSuccessResponse(serviceInfo(query));
         } else if (request instanceof ServiceListRequest list) {

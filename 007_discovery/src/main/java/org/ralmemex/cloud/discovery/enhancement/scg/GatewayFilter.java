@@ -2,6 +2,7 @@ package org.ralmemex.cloud.discovery.enhancement.scg;
 
 import java.net.URI;
 
+import org.ralmemex.cloud.discovery.DiscoveryConstants;
 import org.ralmemex.cloud.discovery.enhancement.plugin.PluginContext;
 import org.ralmemex.cloud.discovery.enhancement.plugin.PluginRunner;
 import org.ralmemex.cloud.discovery.enhancement.plugin.PluginType;
@@ -33,7 +34,7 @@ public class GatewayFilter implements GlobalFilter, Ordered {
     public int getOrder() {
         // Sets where this filter sits among the global filters. The load-balancer response
         // attribute read in filter is only present if an earlier filter set it.
-        return 10151;
+        return DiscoveryConstants.Order.Client.Scg.ENHANCED_FILTER_ORDER;
     }
 
     @SuppressWarnings({"unchecked"})
