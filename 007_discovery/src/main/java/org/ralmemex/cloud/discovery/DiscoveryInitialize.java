@@ -11,7 +11,6 @@ import org.ralmemex.aop.event.InitializeEvent;
 import org.ralmemex.aop.processor.SortedBeanPostProcessor;
 import org.ralmemex.aop.utils.ServiceLoaderUtils;
 import org.ralmemex.cloud.discovery.processor.DiscoveryPropertiesProcessor;
-import org.ralmemex.cloud.discovery.properties.BaseCloudDiscoveryProperties;
 import org.ralmemex.cloud.discovery.properties.DiscoveryInfoProperties;
 import org.ralmemex.cloud.discovery.properties.LoadBalancerProperties;
 import org.ralmemex.cloud.discovery.reflect.DiscoveryClientProxy;
@@ -83,7 +82,7 @@ public class DiscoveryInitialize implements InitializeEvent {
                     DiscoveryInfoProperties discoveryInfoProperties = beanFactory.getBean(DiscoveryInfoProperties.class);
                     discoveryPropertiesProcessorLst.forEach(discoveryPropertiesProcessor
                             -> discoveryPropertiesProcessor.process(beanFactory, environment, bean,
-                            discoveryInfoProperties, (BaseCloudDiscoveryProperties) beanFactory.getBean(discoveryPropertiesProcessor.getSourcePropertiesClass())));
+                            discoveryInfoProperties, beanFactory.getBean(discoveryPropertiesProcessor.getSourcePropertiesClass())));
                 }
             }
             // The same instance is returned, so processors change the bean in place instead of

@@ -10,7 +10,6 @@ import org.apache.commons.lang3.StringUtils;
 import org.ralmemex.aop.event.ContextInitializeEvent;
 import org.ralmemex.aop.processor.SortedBeanPostProcessor;
 import org.ralmemex.aop.utils.ServiceLoaderUtils;
-import org.ralmemex.cloud.discovery.properties.BaseCloudDiscoveryProperties;
 import org.ralmemex.cloud.discovery.properties.DiscoveryInfoProperties;
 import org.ralmemex.cloud.discovery.properties.LoadBalancerProperties;
 import org.ralmemex.cloud.discovery.processor.DiscoveryPropertiesProcessor;
@@ -62,7 +61,7 @@ public class DiscoveryInitialize implements ContextInitializeEvent {
                         final DiscoveryInfoProperties discoveryInfoProperties = beanFactory.getBean(DiscoveryInfoProperties.class);
                         discoveryPropertiesProcessorLst.forEach(
                                 discoveryPropertiesProcessor -> discoveryPropertiesProcessor.process(beanFactory, environment, bean, discoveryInfoProperties,
-                                        (BaseCloudDiscoveryProperties) beanFactory.getBean(discoveryPropertiesProcessor.getSourcePropertiesClass())));
+                                        beanFactory.getBean(discoveryPropertiesProcessor.getSourcePropertiesClass())));
                     }
                 }
                 // Beans that match no branch, and beans changed in place by processors, are

@@ -10,7 +10,6 @@ import org.ralmemex.aop.event.InitializeEvent;
 import org.ralmemex.aop.event.StartingEvent;
 import org.ralmemex.aop.utils.ServiceLoaderUtils;
 import org.ralmemex.exception.ExceptionWrapUtils;
-import org.springframework.beans.factory.config.BeanFactoryPostProcessor;
 import org.springframework.boot.ConfigurableBootstrapContext;
 import org.springframework.boot.SpringApplication;
 import org.springframework.boot.SpringApplicationRunListener;
@@ -41,7 +40,7 @@ public class StartupEventRunner implements SpringApplicationRunListener {
     public void contextPrepared(ConfigurableApplicationContext context) {
         SpringContext.set(context);
         run(InitializeEvent.class, event -> event.execute(context));
-        context.addBeanFactoryPostProcessor((BeanFactoryPostProcessor) beanFactory ->
+        context.addBeanFactoryPostProcessor(beanFactory ->
                 run(ContextInitializeEvent.class, event -> event.execute(beanFactory, context.getEnvironment())));
     }
 

@@ -30,13 +30,10 @@ public class PolarisRuleConfigResource<T> extends BaseRuleConfigResource<T> {
     /**
      * 构造函数
      */
-    @SuppressWarnings({ "rawtypes", "unchecked" })
     public PolarisRuleConfigResource(ConfigFileService configFileService,
                                      String namespace, String fileGroup, String fileName,
                                      RulePropertyDelegate<T, ?> rulePropertyDelegate, RuleConverter<T> ruleConverter) {
-        // Raw cast drops the second type parameter of the delegate so it fits the base
-        // constructor's signature.
-        super((RulePropertyDelegate) rulePropertyDelegate, ruleConverter);
+        super(rulePropertyDelegate, ruleConverter);
         this.namespace = namespace;
         this.fileGroup = fileGroup;
         this.fileName = fileName;
