@@ -84,7 +84,7 @@ public class DiscoveryRuleManager {
             String serviceId = registrationContext.getServiceId();
             DiscoveryRule discoveryRule = null;
             // Keeps rules for this service id plus rules with a blank service name.
-            Set<DiscoveryRule> discoveryRules = list.stream().filter(discoveryRule1 -> serviceId.equals(discoveryRule1.getServiceName()) || StringUtils.isBlank(discoveryRule1.getServiceName())).collect(Collectors.toSet());
+            Set<DiscoveryRule> discoveryRules = list.stream().filter(rule -> serviceId.equals(rule.getServiceName()) || StringUtils.isBlank(rule.getServiceName())).collect(Collectors.toSet());
 
             // A rule naming this service wins over rules without a service name
             for (DiscoveryRule lDiscoveryRule : discoveryRules) {
