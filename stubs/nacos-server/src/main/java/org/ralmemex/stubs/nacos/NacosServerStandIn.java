@@ -1,6 +1,6 @@
 /*
  * Stand-in for a Nacos server, which no registry here serves. It speaks the part of the Nacos 2
- * gRPC protocol that this project's jobs use, on the request, response and service classes that
+ * gRPC protocol that this project uses, on the request, response and service classes that
  * the Nacos client publishes, and keeps real state: connections, configs with their listeners,
  * and service instances with their subscribers. Not the Nacos server.
  */
